@@ -1,0 +1,57 @@
+package com.elmeza.antivirus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 1, and the app's start: the host creates MyApplication from the manifest and shows
+ * MainActivity, whose tiles are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startSetsUpTheAppAndShowsTheMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MyApplication);
+        assertEquals(app.getFilesDir() + "/boost", MyApplication.sBoostExecutable);
+        assertEquals("1.0", Global.sVersionName);
+        assertEquals(1, Global.sVersionCode);
+        assertEquals("com.elmeza.antivirus", Global.sPackageName);
+        assertEquals(Locale.getDefault().getLanguage(), Global.sLanguage);
+        assertNotNull(Global.sDefaultIcon);
+        assertTrue(new File(app.getFilesDir(), "record.db").exists());
+        System.out.println("sApkMd5=" + Global.sApkMd5 + " sCertMd5=" + Global.sCertMd5);
+
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        StringBuilder screen = new StringBuilder("Main screen:");
+        collectTexts(main.getWindow().getDecorView(), screen);
+        System.out.println(screen);
+        assertEquals("Main screen: [Scan] [Boost] [Clean] [Settings]", screen.toString());
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
