@@ -100,7 +100,7 @@ public class AIScanner {
         JSONObject jsonObject = null;
         try {
             tl.logTime("certificateScan make query param");
-            result = MyUtil.httpPost("https://api.scan-service.example/ai/cert", httpHeader, httpParam);
+            result = MyUtil.httpPost(Global.URL_CERT, httpHeader, httpParam);
             tl.logTime("certificateScan Post");
             MyLog.d("AIScanner", "certificateScanResult:"+result);
             jsonObject = new JSONObject(result);
@@ -182,7 +182,7 @@ public class AIScanner {
         JSONObject jsonObject = null;
         try {
             tl.logTime("cloudScan calculate md5");
-            result = MyUtil.httpPost("https://api.scan-service.example/ai/scan", httpHeader, httpParam);
+            result = MyUtil.httpPost(Global.URL_SCAN, httpHeader, httpParam);
             tl.logTime("cloudScan Post");
             MyLog.d("AIScanner", "cloudScanResult:"+result);
             jsonObject = new JSONObject(result);

@@ -29,7 +29,7 @@ public class Authorize {
         if (sToken == null || System.currentTimeMillis() - sTimeStamp > TOKEN_EXPIRED_TIME_MILLIS) {
             final byte[] encrpytInfo = Authorize.encrypt(Authorize.getDeviceInfo(), mKey);
             
-            String tokenResult = MyUtil.httpPost("https://api.scan-service.example/ai/token", null, new HashMap<String, String>(){{
+            String tokenResult = MyUtil.httpPost(Global.URL_TOKEN, null, new HashMap<String, String>(){{
                 put("GetToken", new String(encrpytInfo));
             }});
             

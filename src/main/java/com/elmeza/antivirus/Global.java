@@ -17,7 +17,11 @@ public class Global {
      */
     public static final String PacakgeName = "com.elmeza.antivirus";
 
-    public static final String DOMAIN = "https://api.scanner.example";
+    /**
+     * The backend; the system property antivirus.domain replaces it, e.g. to point at a server on
+     * this machine.
+     */
+    public static final String DOMAIN = System.getProperty("antivirus.domain", "https://api.scanner.example");
     public static final String URL_SCAN = DOMAIN + "/ai/scan";
     public static final String URL_CERT = DOMAIN + "/ai/cert";
     public static final String URL_TOKEN = DOMAIN + "/ai/token";

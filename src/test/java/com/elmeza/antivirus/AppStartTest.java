@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Locale;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1, and the app's start: the host creates MyApplication from the manifest and shows
- * MainActivity, whose tiles are printed.
+ * Job 1, and the app's start: with the backend replacement running, the host creates MyApplication
+ * from the manifest and shows MainActivity, whose tiles are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void startSetsUpTheAppAndShowsTheMainScreen() {
+    public void startSetsUpTheAppAndShowsTheMainScreen() throws Exception {
+        BackendServer.get();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         assertEquals(app.getFilesDir() + "/boost", MyApplication.sBoostExecutable);

@@ -5,21 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 2 and 3: the main screen's tiles and settings popup, and the scan reminder. */
+/** Jobs 2 and 3: the main screen's tiles, settings popup and update message, and the scan reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -68,15 +74,30 @@ public class MainActivityTest {
         assertTrue(alarm.triggerAtTime <= System.currentTimeMillis() + ScanAlarm.DURATION);
         assertEquals(ScanAlarm.DURATION, alarm.interval);
 
-        // The host delivers no broadcast to a manifest receiver without a filter, so the test
-        // hands the alarm's intent to the receiver that it names, as the system would.
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
-        new AlarmReceiver().onReceive(main, fired);
+        TestHost.deliverBroadcast(fired);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification reminder = shadowOf(nm).getAllNotifications().get(0);
         Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(ScanActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void updateMessageShowsAndYesOpensItsUrl() throws Exception {
+        BackendServer server = BackendServer.get();
+        server.data.setProperty("update.versioncode", String.valueOf(Global.sVersionCode + 1));
+        try {
+            MainActivity main = Robolectric.setupActivity(MainActivity.class);
+            TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(server.data.getProperty("update.msg"),
+                    ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+            dialog.findViewById(R.id.positive_button).performClick();
+            assertEquals(Uri.parse(server.data.getProperty("update.url")), shadowOf(main).getNextStartedActivity().getData());
+        } finally {
+            server.data.setProperty("update.versioncode", "1");
+        }
     }
 }
