@@ -33,6 +33,7 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         assertEquals(app.getFilesDir() + "/boost", MyApplication.sBoostExecutable);
+        TestHost.waitUntil(() -> new File(MyApplication.sBoostExecutable).canExecute());
         assertEquals("1.0", Global.sVersionName);
         assertEquals(1, Global.sVersionCode);
         assertEquals("com.elmeza.antivirus", Global.sPackageName);
