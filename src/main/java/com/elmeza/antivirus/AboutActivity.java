@@ -149,5 +149,10 @@ public class AboutActivity extends Activity {
         
         TextView version = (TextView)findViewById(R.id.text_version);
         version.setText(Global.sVersionName);
+
+        mLayoutInflater = LayoutInflater.from(this);
+        mListView = (ListView) findViewById(R.id.listview_setting);
+        mListView.setAdapter(mAdapter);
+        mListView.setOnItemClickListener(mOnItemClickListener);
     }
 }

@@ -120,6 +120,7 @@ public final class R {
 		public static final int layout_setting = 0x7f09001a;
 		public static final int listview_dangers = 0x7f090018;
 		public static final int listview_junk = 0x7f090028;
+		public static final int listview_setting = 0x7f090041;
 		public static final int message = 0x7f090030;
 		public static final int negative_button = 0x7f090032;
 		public static final int negative_button_rate = 0x7f090038;

@@ -40,7 +40,8 @@ public class AppStartTest {
         assertEquals(Locale.getDefault().getLanguage(), Global.sLanguage);
         assertNotNull(Global.sDefaultIcon);
         assertTrue(new File(app.getFilesDir(), "record.db").exists());
-        System.out.println("sApkMd5=" + Global.sApkMd5 + " sCertMd5=" + Global.sCertMd5);
+        assertEquals(MyUtil.getFileMd5(app.getApplicationInfo().sourceDir), Global.sApkMd5);
+        assertNotNull(Global.sApkMd5);
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         StringBuilder screen = new StringBuilder("Main screen:");
