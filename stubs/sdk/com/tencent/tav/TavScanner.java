@@ -8,7 +8,6 @@ package com.tencent.tav;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -44,12 +43,14 @@ public class TavScanner {
         mDexSha1 = "";
         mCertSha1 = "";
         try {
-            byte[] file = read(new FileInputStream(path));
+            InputStream is = new FileInputStream(path);
+            byte[] file = is.readAllBytes();
+            is.close();
             boolean found = contains(file, EICAR);
             ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file));
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                byte[] data = read(zip);
+                byte[] data = zip.readAllBytes();
                 String name = entry.getName();
                 found |= contains(data, EICAR);
                 if (name.equals("classes.dex")) {
@@ -81,16 +82,6 @@ public class TavScanner {
 
     public String GetDexSh1() {
         return mDexSha1;
-    }
-
-    private static byte[] read(InputStream is) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
     }
 
     private static boolean contains(byte[] data, byte[] pattern) {

@@ -71,7 +71,7 @@ public class AIScanner {
     }
 
     private List<Record> certificateScan(List<Record> records, float start, float end) {
-        TimeLogger tl = new TimeLogger();
+        com.elmeza.antivirus.TimeLogger tl = new com.elmeza.antivirus.TimeLogger("ScanTime");
 
         List<Record> unknownRecords = new LinkedList<Record>();
         unknownRecords.addAll(records);
@@ -143,7 +143,7 @@ public class AIScanner {
     }
     
     private List<Record> cloudScan(List<Record> records, float start, float end) {
-        TimeLogger tl = new TimeLogger();
+        com.elmeza.antivirus.TimeLogger tl = new com.elmeza.antivirus.TimeLogger("ScanTime");
 
         List<Record> unknownRecords = new LinkedList<Record>();
         unknownRecords.addAll(records);
