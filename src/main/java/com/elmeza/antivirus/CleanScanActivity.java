@@ -352,6 +352,7 @@ public class CleanScanActivity extends Activity {
             fjr.image = getResources().getDrawable(R.drawable.ic_system);
             fjr.size = mSdcardSize.get();
             mArrayList.add(0,fjr);     
+            mAdapter.notifyDataSetChanged();
         } 
         mButton.setVisibility(View.VISIBLE);
     }
@@ -473,13 +474,19 @@ public class CleanScanActivity extends Activity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mCleanStop) {
+                        return;
+                    }
                     if (mArrayList.size() <= 0) {
                         Intent intent = new Intent(CleanScanActivity.this, CleanResultActivity.class);
                         intent.putExtra("INTENT_STORAGE_FREED", mJunkSize.get());
                         startActivity(intent);
                         finish();
                     } else {
-                        mArrayList.remove(0);
+                        // The last row stays until deletion has finished.
+                        if (mArrayList.size() > 1 || mCleanFinished) {
+                            mArrayList.remove(0);
+                        }
                         mAdapter.notifyDataSetChanged();
                         cleanAnimation();
                     }               
@@ -509,6 +516,8 @@ public class CleanScanActivity extends Activity {
         llBack.setOnClickListener(new View.OnClickListener() {   
             @Override
             public void onClick(View v) {
+                mScanStop = true;
+                mCleanStop = true;
                 CleanScanActivity.this.finish();
             }
         });
@@ -525,10 +534,13 @@ public class CleanScanActivity extends Activity {
         scan();
         
         // Every 30 ms, refreshes the list and totals from the workers' updates until the scan has
-        // finished.
+        // finished or been stopped.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mScanStop) {
+                    return;
+                }
                 mAdapter.notifyDataSetChanged();
                 mTextJunkSize.setText(makeSize(mJunkSize.get()));
                 mTextScanning.setText("Scanning: " + mScanning);

@@ -97,8 +97,9 @@ public class DangerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is ignored. A record counts as removed only when its file no longer
-        // exists, so a cancelled dialog leaves it listed.
-        if (!new File(mUninstallingRecord.filePath).exists()) {
+        // exists, so a cancelled dialog leaves it listed. A recreated screen has no record here;
+        // its onCreate has already rebuilt the list without removed apps.
+        if (mUninstallingRecord != null && !new File(mUninstallingRecord.filePath).exists()) {
             mArrayList.remove(mUninstallingRecord);
             updateView();
             // After the last record is removed, SafeActivity is opened with SINGLE_TOP, so an

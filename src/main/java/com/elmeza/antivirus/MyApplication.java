@@ -25,14 +25,13 @@ public class MyApplication extends Application {
     public static String sBoostExecutable = null;
 
     /**
-     * Copies an asset to dstName in 3 MiB chunks. Returns false on any exception; the caller
-     * ignores the result.
+     * Copies an asset to dstName in 3 MiB chunks. Logs any exception and returns false; the
+     * caller ignores the result.
      */
     private boolean CopyAssertFile(String srcName, String dstName) {
-        try {
-            AssetManager am = getAssets();
-            InputStream is = am.open(srcName);
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(dstName));
+        AssetManager am = getAssets();
+        try (InputStream is = am.open(srcName);
+                DataOutputStream out = new DataOutputStream(new FileOutputStream(dstName))) {
 
             byte[] buffer = new byte[3 * 1024 * 1024];
             int len = is.read(buffer);
@@ -40,9 +39,9 @@ public class MyApplication extends Application {
                 out.write(buffer, 0, len);
                 len = is.read(buffer);
             }
-            out.close();
             return true;
         } catch (Exception e) {
+            MyLog.e("antivirus", "copy " + srcName, e);
             return false;
         }
     }

@@ -62,6 +62,7 @@ public class RecordDatabase {
 		// The column list is checked only when the table already exists; a new database file
 		// counts as current.
 		if (cursor != null && cursor.moveToFirst()) {
+			cursor.close();
 			cursor = mSQLiteDB.rawQuery("SELECT * FROM " + DATABASE_NAME
 					+ " LIMIT 0", null);
 			if (cursor == null
@@ -70,6 +71,9 @@ public class RecordDatabase {
 			}
 		} else {
 			isOld = false;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return isOld;
 	}

@@ -57,7 +57,7 @@ public class ScanActivity extends Activity {
 			mTextThreatsCount.setText(String.format("%d threat(s)",
 					mVirusCount));
 			for (int i = 0; i < mImageViews.length
-					&& ((index * mImageViews.length + i) <= mAppInfoList.size()); ++i) {
+					&& i < mAppInfoList.size(); ++i) {
 				mImageViews[i].setVisibility(View.VISIBLE);
 				mImageViews[i].startAnimation(mIconAnimation);
 				mImageViews[i].setBackgroundDrawable(mAppInfoList.get((index

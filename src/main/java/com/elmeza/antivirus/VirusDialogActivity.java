@@ -102,7 +102,9 @@ public class VirusDialogActivity extends Activity {
 		super.onNewIntent(intent);
 		// Reloads the content when relaunched while on top, for example by ScanService's
 		// SINGLE_TOP intent.
-		processIntent(intent);
+		if (!processIntent(intent)) {
+			finish();
+		}
 	}
 
 }

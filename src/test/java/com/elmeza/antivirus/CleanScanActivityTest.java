@@ -1,6 +1,7 @@
 package com.elmeza.antivirus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: the junk clean and its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +110,18 @@ public class CleanScanActivityTest {
         CleanResultActivity result = Robolectric.buildActivity(CleanResultActivity.class, done).setup().get();
         assertEquals("All Cleaned", text(result.getWindow().getDecorView(), R.id.freed_storage));
         assertEquals(View.INVISIBLE, result.findViewById(R.id.text_recovered_title).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheScanOpensNoResult() throws Exception {
+        CleanScanActivity linked = Robolectric.buildActivity(CleanScanActivity.class).create().get();
+        linked.findViewById(R.id.button_back).performClick();
+        CleanScanActivity pressed = Robolectric.buildActivity(CleanScanActivity.class).create().get();
+        pressed.onBackPressed();
+        for (CleanScanActivity clean : new CleanScanActivity[] {linked, pressed}) {
+            TestHost.waitUntil(() -> ReflectionHelpers.<Boolean>getField(clean, "mScanFinished"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(shadowOf(clean).getNextStartedActivity());
+        }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 6: the threat list, its uninstalls one at a time and all in turn, and its reports. */
@@ -80,5 +81,23 @@ public class DangerActivityTest {
         JSONObject stat = server.reports("/stat").poll(20, TimeUnit.SECONDS);
         assertEquals("virus", stat.getString("type"));
         assertEquals(3, new JSONArray(stat.getString("data")).length());
+    }
+
+    @Test
+    public void anUninstallAnsweredAfterTheScreenIsRecreatedDropsTheApp() throws Exception {
+        for (String name : new String[] {"com.test.v1", "com.test.v2"}) {
+            Record r = new Record();
+            r.packageName = name;
+            r.filePath = TestHost.install(name, "cert-" + name, "dex-" + name);
+            r.safeType = Record.SAFE_TYPE_BLACK;
+            RecordDatabase.getInstance().addRecord(r);
+        }
+        ActivityController<DangerActivity> controller = Robolectric.buildActivity(DangerActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.listview_dangers);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_delete).performClick();
+        assertTrue(new File(RecordDatabase.getInstance().getRecord("com.test.v1").filePath).delete());
+        DangerActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(1, ((ListView) recreated.findViewById(R.id.listview_dangers)).getAdapter().getCount());
     }
 }
