@@ -63,7 +63,7 @@ public class BoostResultActivity extends Activity {
         // Sent only when connected. THREAD_POOL_EXECUTOR lets it run in parallel instead of
         // queuing behind other AsyncTasks on the serial executor.
         if (MyUtil.isNetworkConnected(this)) {
-            HttpRequestTask.TaskHolder th = new HttpRequestTask.TaskHolder(Global.URL_RATE, 1);
+            HttpRequestTask.TaskHolder th = new HttpRequestTask.TaskHolder(Global.URL_RATE, Global.HTTP_METHOD_POST);
             th.param.put("type", "boost");
             th.param.put("before", String.valueOf(memoryBefore));
             th.param.put("after", String.valueOf(memoryAfter));

@@ -117,7 +117,7 @@ public class CleanResultActivity extends Activity {
 
         // The report is sent even when nothing was freed.
         if (MyUtil.isNetworkConnected(this)) {
-            HttpRequestTask.TaskHolder th = new HttpRequestTask.TaskHolder(Global.URL_RATE, 1);
+            HttpRequestTask.TaskHolder th = new HttpRequestTask.TaskHolder(Global.URL_RATE, Global.HTTP_METHOD_POST);
             th.param.put("type", "clean");
             // Used storage is total minus available. Before adds back the freed amount. Example:
             // ts 64, as 20, freed 3 gives before 47 and after 44.

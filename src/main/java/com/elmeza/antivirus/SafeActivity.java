@@ -89,7 +89,7 @@ public class SafeActivity extends Activity {
 						0);
 			}
 			HttpRequestTask.TaskHolder th = new HttpRequestTask.TaskHolder(
-					Global.URL_RATE, 1);
+					Global.URL_RATE, Global.HTTP_METHOD_POST);
 			if (scanCount == 0) {
 				th.param.put("type", "fixall");
 			} else {
