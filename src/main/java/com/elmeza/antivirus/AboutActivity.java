@@ -62,7 +62,7 @@ public class AboutActivity extends Activity {
                 // Subject 相当于邮件的标题
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share AI Antivirus");
                 // Extra text 相当于邮件的内容
-                intent.putExtra(Intent.EXTRA_TEXT, "Keep your mobile safe and clean https://play.google.com/store/apps/details?id=com.elmeza.antivirus");
+                intent.putExtra(Intent.EXTRA_TEXT, "Keep your mobile safe and clean https://play.google.com/store/apps/details?id=" + Global.PacakgeName);
 
                 // 调用系统的分享选择界面
                 startActivity(Intent.createChooser(intent, "Share AI Antivirus!"));

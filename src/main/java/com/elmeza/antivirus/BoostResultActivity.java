@@ -56,8 +56,8 @@ public class BoostResultActivity extends Activity {
 
         // Missing extras read as 0, so the freed amount comes out 0.
         if (getIntent() != null) {
-            memoryBefore = getIntent().getLongExtra("INTENT_MEMORY_BEFORE", 0);
-            memoryAfter = getIntent().getLongExtra("INTENT_MEMORY_AFTER", 0);
+            memoryBefore = getIntent().getLongExtra(BoostActivity.INTENT_MEMORY_BEFORE, 0);
+            memoryAfter = getIntent().getLongExtra(BoostActivity.INTENT_MEMORY_AFTER, 0);
         }
 
         // Sent only when connected. THREAD_POOL_EXECUTOR lets it run in parallel instead of

@@ -50,7 +50,7 @@ public class CleanResultActivity extends Activity {
         });
 
         // A missing extra reads as 0, which takes the "All Cleaned" branch below.
-        long freed = getIntent().getLongExtra("INTENT_STORAGE_FREED", 0);
+        long freed = getIntent().getLongExtra(Global.INTENT_FREED_STORAGE, 0);
 
 
         Button buttonRateApp = (Button) findViewById(R.id.button_rate_app);

@@ -333,7 +333,7 @@ public class CleanScanActivity extends Activity {
     private void endScan() {
         if (mJunkSize.get() == 0) {
             Intent intent = new Intent(this, CleanResultActivity.class);
-            intent.putExtra("INTENT_STORAGE_FREED", 0);
+            intent.putExtra(Global.INTENT_FREED_STORAGE, 0);
             startActivity(intent);
             finish();
         }
@@ -479,7 +479,7 @@ public class CleanScanActivity extends Activity {
                     }
                     if (mArrayList.size() <= 0) {
                         Intent intent = new Intent(CleanScanActivity.this, CleanResultActivity.class);
-                        intent.putExtra("INTENT_STORAGE_FREED", mJunkSize.get());
+                        intent.putExtra(Global.INTENT_FREED_STORAGE, mJunkSize.get());
                         startActivity(intent);
                         finish();
                     } else {

@@ -57,9 +57,8 @@ public class ScanService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// The key must match the sender's spelling exactly. A missing extra ends the intent
-		// without doing anything.
-		String packageName = intent.getStringExtra("INTENT_PACKAGE_NANE");
+		// A missing extra ends the intent without doing anything.
+		String packageName = intent.getStringExtra(PackageChangeReceiver.INTENT_PACKAGE_NANE);
 		if (packageName == null) {
 			return;
 		}
