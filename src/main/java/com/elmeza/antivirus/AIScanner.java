@@ -123,9 +123,9 @@ public class AIScanner {
                 Record r = m.get(key);
                 r.safeType = jsonObject.getString(key);
                 MyLog.d("AIScanner", r.packageName + ":" + r.safeType);
-                if (r.safeType.equals("white")) {
+                if (r.safeType.equals(Record.SAFE_TYPE_WHITE)) {
                     unknownRecords.remove(r);
-                } else if (r.safeType.equals("black")) {
+                } else if (r.safeType.equals(Record.SAFE_TYPE_BLACK)) {
                     r.virusName = makeVirusName(r);
                     mVirusCount++;
                     unknownRecords.remove(r);
@@ -205,9 +205,9 @@ public class AIScanner {
             try {
                 r.safeType = jsonObject.getString(r.md5.toLowerCase());
                 MyLog.d("AIScanner", r.packageName + ":" + r.safeType);
-                if (r.safeType.equals("white")) {
+                if (r.safeType.equals(Record.SAFE_TYPE_WHITE)) {
                     unknownRecords.remove(r);
-                } else if (r.safeType.equals("black")) {
+                } else if (r.safeType.equals(Record.SAFE_TYPE_BLACK)) {
                     r.virusName = makeVirusName(r);
                     mVirusCount++;
                     unknownRecords.remove(r);
@@ -260,7 +260,7 @@ public class AIScanner {
                     r.certificate = tavScanner.GetCertSha1();
                     r.dexSha1 = tavScanner.GetDexSh1();
                     r.virusName = tavScanner.GetVirusName();
-                    r.safeType = "black";
+                    r.safeType = Record.SAFE_TYPE_BLACK;
                     mVirusCount++;
                 }
             }

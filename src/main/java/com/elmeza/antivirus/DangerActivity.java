@@ -149,7 +149,7 @@ public class DangerActivity extends Activity {
         mUninstallList.clear();
         mArrayList.clear();
         RecordDatabase.getInstance().sync();
-        List<Record> records = RecordDatabase.getInstance().getRecordList("black");
+        List<Record> records = RecordDatabase.getInstance().getRecordList(Record.SAFE_TYPE_BLACK);
         mArrayList.addAll(records);
         if (mArrayList.size() == 0) {
             Intent i = new Intent(this, SafeActivity.class);

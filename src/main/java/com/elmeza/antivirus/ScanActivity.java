@@ -213,7 +213,7 @@ public class ScanActivity extends Activity {
 			public void run() {
 				mProgressView.setProgress(progress);
 				if (progress == 100 && !mFinished) {
-					if (RecordDatabase.getInstance().getCountByType("black") == 0) {
+					if (RecordDatabase.getInstance().getCountByType(Record.SAFE_TYPE_BLACK) == 0) {
 						Intent intent = new Intent(ScanActivity.this,
 								SafeActivity.class);
 						intent.putExtra(INTENT_SCAN_COUNT, mScanCount);

@@ -110,7 +110,7 @@ public class ScanService extends IntentService {
 		/*
 		 * 提示用户
 		 */
-		if (r.safeType.equalsIgnoreCase("black")) {
+		if (r.safeType.equalsIgnoreCase(Record.SAFE_TYPE_BLACK)) {
 			Intent i = new Intent(this, VirusDialogActivity.class);
 			// NEW_TASK is required when starting an activity from a Service context. SINGLE_TOP
 			// makes an open dialog receive onNewIntent instead of stacking a second copy.

@@ -48,7 +48,7 @@ public class VirusDialogActivity extends Activity {
 	 */
 	private boolean processIntent(Intent intent) {
 		boolean ret = false;
-		List<Record> mList = RecordDatabase.getInstance().getRecordList("black");
+		List<Record> mList = RecordDatabase.getInstance().getRecordList(Record.SAFE_TYPE_BLACK);
 		if (mList.size() > 0) {
 			// With one record, Uninstall targets that package. With several, it opens
 			// DangerActivity to list them.
