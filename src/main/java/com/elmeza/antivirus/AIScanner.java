@@ -21,20 +21,6 @@ public class AIScanner {
         }
     }
     
-    private class TimeLogger {
-        
-        private long t = 0;
-        
-        public TimeLogger() {
-            t = System.currentTimeMillis();
-        }
-        
-        public void logTime(String msg) {
-            MyLog.d("ScanTime", String.format("%s:%d", msg, System.currentTimeMillis() - t));
-            t = System.currentTimeMillis();
-        }
-    };
-    
     private volatile boolean mFinished = false;
     private Context mContext = null;
     private AIScannerListener mListener = null;
@@ -71,7 +57,7 @@ public class AIScanner {
     }
 
     private List<Record> certificateScan(List<Record> records, float start, float end) {
-        com.elmeza.antivirus.TimeLogger tl = new com.elmeza.antivirus.TimeLogger("ScanTime");
+        TimeLogger tl = new TimeLogger("ScanTime");
 
         List<Record> unknownRecords = new LinkedList<Record>();
         unknownRecords.addAll(records);
@@ -143,7 +129,7 @@ public class AIScanner {
     }
     
     private List<Record> cloudScan(List<Record> records, float start, float end) {
-        com.elmeza.antivirus.TimeLogger tl = new com.elmeza.antivirus.TimeLogger("ScanTime");
+        TimeLogger tl = new TimeLogger("ScanTime");
 
         List<Record> unknownRecords = new LinkedList<Record>();
         unknownRecords.addAll(records);
