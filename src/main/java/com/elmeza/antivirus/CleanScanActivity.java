@@ -242,8 +242,8 @@ public class CleanScanActivity extends Activity {
                                 mAdapter.notifyDataSetChanged();
                                 mTextJunkSize.setText(makeSize(mJunkSize.get()));
                                 mTextScanning.setText("Scanning: " + jr.packageName);
-                                if (CleanScanActivity.this.mScanCount.decrementAndGet() == 0 && CleanScanActivity.this.mSdcardScanFinish) {
-                                    CleanScanActivity.this.mScanFinished = true;
+                                if (mScanCount.decrementAndGet() == 0 && mSdcardScanFinish) {
+                                    mScanFinished = true;
                                 } 
                             }
                         });

@@ -197,10 +197,10 @@ public class ProgressView extends View {
 					if (interpolatedTime < 0.2) {
 						setProgressCircle((long)(120 * (float)(interpolatedTime / 0.2)));
 					}else {
-						setProgressCircle((120 - (long)(20 * (float)((float)(interpolatedTime - 0.2) / 0.1))));
+						setProgressCircle(120 - (long)(20 * (float)((interpolatedTime - 0.2) / 0.1)));
 					}
 				}else {
-					setProgressScale((long)(100 * (float)((float)(interpolatedTime - 0.3) / 0.7)));
+					setProgressScale((long)(100 * (float)((interpolatedTime - 0.3) / 0.7)));
 				}
 			}
 		}
