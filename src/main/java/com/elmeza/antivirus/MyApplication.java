@@ -28,7 +28,7 @@ public class MyApplication extends Application {
      * Copies an asset to dstName in 3 MiB chunks. Logs any exception and returns false; the
      * caller ignores the result.
      */
-    private boolean CopyAssertFile(String srcName, String dstName) {
+    private boolean CopyAssetFile(String srcName, String dstName) {
         AssetManager am = getAssets();
         try (InputStream is = am.open(srcName);
                 DataOutputStream out = new DataOutputStream(new FileOutputStream(dstName))) {
@@ -51,7 +51,7 @@ public class MyApplication extends Application {
         super.onCreate();
         sFilesDir = getFilesDir().getAbsolutePath();
         sBoostExecutable = sFilesDir + "/boost";
-        CopyAssertFile("boost", sBoostExecutable);
+        CopyAssetFile("boost", sBoostExecutable);
         try {
             // Makes the copied file executable. A failure is only logged.
             Runtime.getRuntime().exec("chmod 777 " + sBoostExecutable);
